@@ -1,0 +1,5 @@
+// Stand-in for React Native's JavaScriptModule (no JS engine runs here and React Native's Android artifacts are not served).
+package com.facebook.react.bridge;
+
+public interface JavaScriptModule {
+}

@@ -194,7 +194,7 @@ class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSetting
         }
 
         public ByteBuffer toDirectByteBuffer() {
-            final ByteBuffer buffer = ByteBuffer.allocateDirect(count);
+            final ByteBuffer buffer = ByteBuffer.allocate(count);
             System.arraycopy(buf, 0, buffer.array(), 0, count);
             return buffer;
         }

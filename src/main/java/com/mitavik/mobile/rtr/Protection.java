@@ -31,6 +31,18 @@ class Protection
           }
         throw new Engine.LicenseException("Application files directory not accessible");
     }
+    // checks that the container holds a signed token that is not blocked
+    public static void CheckLicense() throws Engine.LicenseException
+    {
+        if (!hasContainer() && createContainer() == null)
+            throw new Engine.LicenseException("License container can't be created");
+        RtrContainer container = readContainer();
+        if (container == null)
+            throw new Engine.LicenseException("License container is not valid");
+        RtrToken token = container.XmlToken != null ? parseXmlToken(container.XmlToken) : null;
+        if (token == null || token.IsBlocked)
+            throw new Engine.LicenseException("No valid license token");
+    }
     private static String getContainerFilePath()
     {
         return localFilesDir + "/" + containerFileName;

@@ -337,7 +337,6 @@ JNIEXPORT void JNICALL CAPTURE(nativeImageCaptureServiceClose)(JNIEnv *env, jobj
 JNIEXPORT void JNICALL CAPTURE(nativeImageCaptureServiceInitialize)(JNIEnv *env, jobject self, jobject assetManager,
         jint orientation, jint left, jint top, jint right, jint bottom,
         jboolean isDocumentSize, jfloat documentWidth, jfloat documentHeight) {
-    CAPTURE(nativeImageCaptureServiceClose)(env, self);
     capture.orientation = orientation;
     capture.areaOfInterest[0] = left, capture.areaOfInterest[1] = top;
     capture.areaOfInterest[2] = right, capture.areaOfInterest[3] = bottom;

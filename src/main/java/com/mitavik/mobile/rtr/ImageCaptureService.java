@@ -201,10 +201,9 @@ class ImageCaptureService extends CaptureService implements IImageCaptureService
                     while (true) {
                         checkIsInterrupted();
                         if (!nativeImageCaptureServiceInitialized || invalidateCounter != ImageCaptureService.this.invalidateCounter) {
-                            nativeImageCaptureServiceInitialized = false;
                             waitAllWorkersBarrier.await();
                             synchronized (ImageCaptureService.this) {
-                                if (!nativeImageCaptureServiceInitialized) {
+                                if (!nativeImageCaptureServiceInitialized || invalidateCounter != ImageCaptureService.this.invalidateCounter) {
                                     releaseNativeImageCaptureService();
                                     if (!nativeImageCaptureServiceInitialized) {
                                         if (areaOfInterest != null) {

@@ -30,6 +30,7 @@ public class CaptureTest {
     private final List<IImageCaptureService.Result> results = new ArrayList<>();
     private final List<Exception> errors = new ArrayList<>();
     private IImageCaptureService service;
+    private boolean resize;
 
     private byte[] capture(Rect page) throws InterruptedException {
         byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
@@ -40,6 +41,8 @@ public class CaptureTest {
         service = new EngineImpl(RuntimeEnvironment.getApplication()).createImageCaptureService(new IImageCaptureService.Callback() {
             @Override
             public void onRequestLatestFrame(byte[] buffer) {
+                if (resize && submitted[0] == 2)
+                    service.setDocumentSize(210, 297);
                 if (submitted[0]++ < FRAMES) {
                     System.arraycopy(frame, 0, buffer, 0, frame.length);
                     service.submitRequestedFrame(buffer);
@@ -77,6 +80,14 @@ public class CaptureTest {
         assertArrayEquals(frame, result.ImageBuffer.array());
         assertEquals(new Rect(20, 10, 60, 40), result.QualityAssessmentForOcrBlocks[0].Rect);
         assertEquals(new Point(0, 0), statuses.get(FRAMES - 1).Offset);
+    }
+
+    @Test
+    public void aNewDocumentSizeRestartsTheCapture() throws Exception {
+        resize = true;
+        capture(new Rect(20, 10, 60, 40));
+        assertEquals(2, results.size());
+        assertEquals(210, results.get(0).DocumentWidth, 0);
     }
 
     @Test

@@ -109,7 +109,7 @@ class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSetting
                                int documentWidth, int documentHeight);
 
     native boolean nativeDetectDocumentBoundary(long handle,
-                                                int rectLeft, int roiTop, int roiRight, int roiBottom,
+                                                int roiLeft, int roiTop, int roiRight, int roiBottom,
                                                 int flags, int[] coordinates);
 
     native ImageCaptureService.Status nativeIsSuitableForOcr(long handle,
@@ -118,7 +118,7 @@ class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSetting
                                                              int documentBoundaryPoint2x, int documentBoundaryPoint2y,
                                                              int documentBoundaryPoint3x, int documentBoundaryPoint3y);
 
-    native void nativeRotateImage(long handle, int degress);
+    native void nativeRotateImage(long handle, int degrees);
 
     native Bitmap nativeGetResultAsBitmap(long handle);
 

@@ -56,23 +56,23 @@ class ImageCaptureService extends CaptureService implements IImageCaptureService
         return new Worker(id);
     }
 
-    static IImageCaptureService.QualityAssessmentForOcrBlock[] toExternal(Status.Block[] status) {
-        if (status == null)
+    static IImageCaptureService.QualityAssessmentForOcrBlock[] toExternal(Status.Block[] blocks) {
+        if (blocks == null)
             return null;
-        final IImageCaptureService.QualityAssessmentForOcrBlock[] externalStatus = new IImageCaptureService.QualityAssessmentForOcrBlock[status.length];
-        for (int i = 0; i < status.length; i++) {
-            Status.Block block = status[i];
+        final IImageCaptureService.QualityAssessmentForOcrBlock[] externalBlocks = new IImageCaptureService.QualityAssessmentForOcrBlock[blocks.length];
+        for (int i = 0; i < blocks.length; i++) {
+            Status.Block block = blocks[i];
             switch (block.Type) {
                 case 1:
                 case 0:
-                    externalStatus[i] = new IImageCaptureService.QualityAssessmentForOcrBlock(QualityAssessmentForOcrBlockType.Text, block.Quality, block.Rect);
+                    externalBlocks[i] = new IImageCaptureService.QualityAssessmentForOcrBlock(QualityAssessmentForOcrBlockType.Text, block.Quality, block.Rect);
                     break;
                 default:
-                    externalStatus[i] = new IImageCaptureService.QualityAssessmentForOcrBlock(QualityAssessmentForOcrBlockType.Unknown, block.Type, block.Rect);
+                    externalBlocks[i] = new IImageCaptureService.QualityAssessmentForOcrBlock(QualityAssessmentForOcrBlockType.Unknown, block.Type, block.Rect);
                     break;
             }
         }
-        return externalStatus;
+        return externalBlocks;
     }
 
     private void postOnProcessed(final Status autoCaptureStatus, final Status result, ByteBuffer image) {
